@@ -1,0 +1,48 @@
+package app.cylazo;
+
+import android.view.View;
+
+import java.util.Set;
+
+/**
+ * One tab's screen.  The shell asks each screen for its title and a view.
+ * A screen builds once; onShow when it gains the front, onHide when it leaves.
+ */
+abstract class Screen {
+
+    final MainActivity act;
+    final Session ses;
+    /**
+     * Set from build(), which runs once per screen.
+     */
+    View view;
+
+    Screen(MainActivity act) {
+        this.act = act;
+        // Taken from the activity at construction, so act.ses must already be set when any Screen
+        // is created.
+        this.ses = act.ses;
+    }
+
+    /** The header title. */
+    abstract String title();
+
+    /** Build and bind the view (once). */
+    abstract View build();
+
+    /** Whether this screen shows the settings entry. */
+    boolean hasSettings() { return true; }
+
+    void onShow() {}
+
+    void onHide() {}
+
+    /** Back-key hook: true when the screen consumed it. */
+    boolean onBack() { return false; }
+
+    /** Sync changed these book records (rids) while the book is open. */
+    void onRemote(Set<String> changed) {}
+
+    /** A screen-local string. */
+    String str(int res, Object... args) { return act.getString(res, args); }
+}
