@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.BinaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,12 +37,8 @@ final class Merge {
             else if (Objects.equals(l, b)) v = t;                              // only there
             else if (l instanceof String && t instanceof String) {
                 // Both changed a text: merge it word by word.
-                List<Object> words = merge3(words(b instanceof String ? (String) b : ""),
-                        words((String) l), words((String) t), (mine, kept) -> {
-                            out.conflicts.add(new String[]{k, join(mine), join(kept)});
-                            return kept;
-                        });
-                v = join(words);
+                v = join(merge3(words(b instanceof String ? (String) b : ""),
+                        words((String) l), words((String) t), k, out.conflicts));
             } else {
                 // Both changed a value without words (a number, a list): theirs stays.
                 out.conflicts.add(new String[]{k, l == null ? "" : Json.stringify(l), t == null ? "" : Json.stringify(t)});
@@ -56,17 +51,29 @@ final class Merge {
     }
 
     /**
-     * The chapter order. Moves, additions and deletions of both sides are kept; where both changed
-     * the same stretch, theirs comes first, then this device's ids. An id stands once, at its first
-     * place.
+     * The chapter order: theirs, less the chapters deleted here, with every chapter that was moved
+     * or added here (and not moved or deleted there) put after the one it follows here.
      */
     static List<Object> mergeOrder(List<Object> base, List<Object> local, List<Object> theirs) {
-        List<Object> both = merge3(base, local, theirs, (mine, kept) -> {
-            List<Object> l = new ArrayList<>(kept);
-            l.addAll(mine);
-            return l;
-        });
-        return new ArrayList<>(new LinkedHashSet<>(both));
+        List<Object> out = new ArrayList<>(theirs);
+        out.removeIf(id -> base.contains(id) && !local.contains(id));
+        Set<Object> movedHere = moved(base, local), movedThere = moved(base, theirs);
+        Object after = null;
+        for (Object id : local) {
+            if (movedHere.contains(id) && !movedThere.contains(id) && (!base.contains(id) || theirs.contains(id))) {
+                out.remove(id);
+                out.add(after == null ? 0 : out.indexOf(after) + 1, id);
+            }
+            if (out.contains(id)) after = id;
+        }
+        return out;
+    }
+
+    /** The items of side off its longest common run with base: moved or added there. */
+    private static Set<Object> moved(List<Object> base, List<Object> side) {
+        Set<Object> out = new LinkedHashSet<>(side);
+        for (int i : match(base, side)) if (i >= 0) out.remove(side.get(i));
+        return out;
     }
 
     /** A word with the white space after it; white space at the start stands alone. */
@@ -87,11 +94,11 @@ final class Merge {
 
     /**
      * Walks the items that base, a and b all kept; between two of them, the stretch that only one
-     * side changed is taken from that side, and a stretch both changed differently goes to clash
-     * (a's stretch, b's stretch), which gives what stands there.
+     * side changed is taken from that side, and a stretch both changed differently keeps b's words
+     * and adds {field, a's words, b's words} to conflicts.
      */
     private static List<Object> merge3(List<Object> base, List<Object> a, List<Object> b,
-                                       BinaryOperator<List<Object>> clash) {
+                                       String field, List<String[]> conflicts) {
         int[] ma = match(base, a), mb = match(base, b);
         List<Object> out = new ArrayList<>();
         int n = base.size(), i = 0, x = 0, y = 0;
@@ -102,7 +109,10 @@ final class Merge {
             List<Object> o = base.subList(i, j), ca = a.subList(x, xe), cb = b.subList(y, ye);
             if (ca.equals(o)) out.addAll(cb);
             else if (cb.equals(o) || ca.equals(cb)) out.addAll(ca);
-            else out.addAll(clash.apply(ca, cb));
+            else {
+                out.addAll(cb);
+                conflicts.add(new String[]{field, join(ca), join(cb)});
+            }
             if (j == n) return out;
             out.add(base.get(j));
             i = j + 1;
