@@ -311,8 +311,9 @@ final class Session {
      * while there is more to send, up to six in a row.
      */
     private void startRound(boolean manual) {
-        // Listeners still refresh when there is nothing to sync.
-        if (!hub.configured() || hub.folders.isEmpty()) { notifyState(); return; }
+        // Listeners still refresh when there is nothing to sync. A manual round runs without a
+        // shared book too, so that the server's books get listed.
+        if (!hub.configured() || (!manual && hub.folders.isEmpty())) { notifyState(); return; }
         // The request is remembered. After the chain ends, finishRound turns it into a debounced
         // kickSync.
         if (busy) { again = true; return; }
