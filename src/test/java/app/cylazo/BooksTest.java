@@ -50,7 +50,7 @@ public class BooksTest {
         need(root, s(R.string.hint_setup));
         click(root, s(R.string.set_up_sync));
         need(root, s(R.string.settings));
-        need(root, s(R.string.set_code_hint));
+        edit(root, s(R.string.set_code_hint));
         act.onBackPressed();
         idle();
         need(root, s(R.string.books_empty));
