@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
 
 /** One chapter: its text (saved after a short pause, as NoteScreen does) and its plan. */
 final class ChapterScreen extends Screen {
@@ -28,9 +25,6 @@ final class ChapterScreen extends Screen {
     private View textBox, planBox;
 
     private boolean textDirty;
-
-    /** While programmatic writes run, so they are not saved as edits. */
-    private boolean loading;
 
     ChapterScreen(MainActivity a, long id) {
         super(a);
@@ -59,25 +53,7 @@ final class ChapterScreen extends Screen {
         ses.edited();
     }
 
-    private void watch(final EditText e, final Consumer<String> then) {
-        e.addTextChangedListener(
-                new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int a, int b, int c) {
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int a, int b, int c) {
-                    }
-
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        if (!loading) then.accept(s.toString());
-                    }
-                });
-    }
-
-    /** A labelled single-line field of the plan, saved on every change. */
+    /** A labelled field of the plan, saved on every change. */
     private EditText field(LinearLayout box, int label, String key, boolean multi) {
         box.addView(Ui.label(act, str(label)));
         EditText e = Ui.edit(act, str(label), multi, 16);

@@ -1,8 +1,6 @@
 package app.cylazo;
 
 import android.app.AlertDialog;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -16,9 +14,6 @@ final class NameScreen extends Screen {
     private final long id;
     private static final String[] KEYS = {"placeholder", "name", "genitive", "notes"};
     private final EditText[] edits = new EditText[KEYS.length];
-
-    /** While programmatic writes run, so they are not saved as edits. */
-    private boolean loading;
 
     NameScreen(MainActivity a, long id) {
         super(a);
@@ -50,23 +45,12 @@ final class NameScreen extends Screen {
             box.addView(Ui.label(act, str(labels[i])));
             EditText e = Ui.edit(act, str(labels[i]), key.equals("notes"), 17);
             box.addView(e, new LinearLayout.LayoutParams(-1, -2));
-            e.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int a, int b, int c) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int a, int b, int c) {
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    Map<String, Object> ch = character();
-                    // Unchanged values and a name that is gone take no edit, as in NoteScreen.
-                    if (loading || ch == null || s.toString().equals(ch.get(key))) return;
-                    ch.put(key, s.toString());
-                    ses.edited();
-                }
+            watch(e, (v) -> {
+                Map<String, Object> ch = character();
+                // Unchanged values and a name that is gone take no edit, as in NoteScreen.
+                if (ch == null || v.equals(ch.get(key))) return;
+                ch.put(key, v);
+                ses.edited();
             });
             edits[i] = e;
         }

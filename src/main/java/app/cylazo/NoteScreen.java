@@ -3,8 +3,6 @@ package app.cylazo;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
 
 /** Notes carry real text, so the text area saves after a short pause (see ChapterScreen). */
 final class NoteScreen extends Screen {
@@ -25,9 +22,6 @@ final class NoteScreen extends Screen {
     private TextView kindChip, statusChip, chapterChip;
 
     private boolean textDirty;
-
-    /** While programmatic writes run, so they are not saved as edits. */
-    private boolean loading;
 
     NoteScreen(MainActivity a, long id) {
         super(a);
@@ -55,25 +49,6 @@ final class NoteScreen extends Screen {
         if (n == null || v.equals(n.get(k))) return;
         n.put(k, v);
         ses.edited();
-    }
-
-    private void watch(final EditText e,
-                       final Consumer<String> then) {
-        e.addTextChangedListener(
-                new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int a, int b, int c) {
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int a, int b, int c) {
-                    }
-
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        if (!loading) then.accept(s.toString());
-                    }
-                });
     }
 
     @Override

@@ -1,8 +1,12 @@
 package app.cylazo;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
 
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * One tab's screen.  The shell asks each screen for its title and a view.
@@ -42,6 +46,28 @@ abstract class Screen {
 
     /** Sync changed these book records (rids) while the book is open. */
     void onRemote(Set<String> changed) {}
+
+    /** While programmatic writes run, so they are not saved as edits. */
+    boolean loading;
+
+    /** Hands each change the user makes in e to then. */
+    void watch(final EditText e, final Consumer<String> then) {
+        e.addTextChangedListener(
+                new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int a, int b, int c) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        if (!loading) then.accept(s.toString());
+                    }
+                });
+    }
 
     /** A screen-local string. */
     String str(int res, Object... args) { return act.getString(res, args); }
