@@ -8,6 +8,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 import java.util.Set;
 
 /** The first screen: the books here, the server's books not yet here, and a new book. */
@@ -34,7 +35,7 @@ final class BooksScreen extends Screen {
 
     private void fill() {
         list.removeAllViews();
-        java.util.List<Session.Info> books = ses.localBooks();
+        List<Session.Info> books = ses.localBooks();
         if (books.isEmpty()) list.addView(Ui.text(act, str(R.string.books_empty), 14, Ui.DIM, false));
         for (Session.Info i : books) {
             String sub = str(R.string.book_sub, i.chapters, i.words, i.notes)
@@ -47,7 +48,7 @@ final class BooksScreen extends Screen {
                 Ui.lpMargin(act, -1, -2, 0, 0, 12, 0, 0));
 
         if (ses.hub.configured()) {
-            java.util.List<String[]> server = ses.hub.available();
+            List<String[]> server = ses.hub.available();
             if (!server.isEmpty()) list.addView(Ui.label(act, str(R.string.on_server)));
             for (String[] b : server) {
                 LinearLayout row = Ui.card(act, b[1], null, Ui.TEXT, null);
