@@ -194,6 +194,7 @@ public class SyncTest {
         assertEquals(s(R.string.st_busy), act.statusText());   // until the round's end is run here
         awaitRound();
         assertEquals(s(R.string.st_error, s(R.string.err_key)), act.statusText());
+        need(root, s(R.string.st_error, s(R.string.err_key)) + "\n" + s(R.string.set_books_shared, 1));
 
         ses.hub.setServer(stub.url(), KEY);
         ses.lastError = "";
