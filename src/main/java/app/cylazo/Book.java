@@ -145,9 +145,10 @@ final class Book {
             // earlier one.
             Files.copy(file().toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             // Only this book's copies are counted. Its names have the form
-            // folder-yyyyMMdd-HHmmss.json, and the fixed-width stamp makes a name sort match time
-            // order, so the oldest copies sort first.
-            File[] mine = backupsDir.listFiles((dir, n) -> n.startsWith(folder.getName() + "-") && n.endsWith(".json"));
+            // folder-yyyyMMdd-HHmmss.json, so another book named folder-more is not matched, and
+            // the fixed-width stamp makes a name sort match time order, so the oldest sort first.
+            File[] mine = backupsDir.listFiles((dir, n) -> n.startsWith(folder.getName() + "-")
+                    && n.substring(folder.getName().length() + 1).matches("\\d{8}-\\d{6}\\.json"));
             if (mine != null && mine.length > 12) {
                 Arrays.sort(mine);
                 // With 14 copies, the first 2 are deleted. A failed delete is ignored.

@@ -106,6 +106,7 @@ final class Hub {
         cfg.put("url", Net.baseUrl(url));
         cfg.put("key", key.trim());
         cfg.put("meta_since", 0L); // a new server is an empty server
+        cfg.put("server_books", new LinkedHashMap<String, Object>()); // its books come with the next round
         cfg.put("last_error", "");
         saveCfg();
     }
@@ -368,7 +369,7 @@ final class Hub {
                 else again.remove(bid);
                 e.save();
                 if (isOpen) rep.add(r);
-                else lastReport.errors.addAll(r.errors);
+                else rep.errors.addAll(r.errors);
             } catch (IOException bad) {
                 rep.errors.add("could not save " + bid + ": " + bad.getMessage());
             }

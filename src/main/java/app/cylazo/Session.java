@@ -314,7 +314,7 @@ final class Session {
         // Listeners still refresh when there is nothing to sync. A manual round runs without a
         // shared book too, so that the server's books get listed.
         if (!hub.configured() || (!manual && hub.folders.isEmpty())) { notifyState(); return; }
-        // The request is remembered. After the chain ends, finishRound turns it into a debounced
+        // The request is remembered. After the chain or a download ends, it turns into a debounced
         // kickSync.
         if (busy) { again = true; return; }
         if (!manual && !hub.auto()) return;
@@ -403,6 +403,8 @@ final class Session {
                 infoCache.clear();
                 notifyState();
                 done.done(folder, error);
+                // A round asked for during the download runs now, as after a round.
+                if (again) { again = false; kickSync(); }
             });
         });
     }

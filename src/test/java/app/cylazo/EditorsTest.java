@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
 
@@ -58,6 +61,16 @@ public class EditorsTest {
     public void chapterTextAndPlanReachBookJsonAndAreCounted() throws Exception {
         click(root, "1. Chapter 1");
         type(root, s(R.string.chapter_title_hint), "Opening");
+        EditText title = edit(root, s(R.string.chapter_title_hint));
+        title.setMinHeight(120);                        // taller than its one line
+        title.requestFocus();
+        title.setSelection(3);
+        idle();
+        float[] bar = new float[2];
+        ((FixedCursorEditText) title).onDraw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRect(float l, float t, float r, float b, Paint p) { bar[0] = t; bar[1] = b; }
+        });
+        assertEquals("the caret bar sits on the centred line", title.getHeight() / 2f, (bar[0] + bar[1]) / 2, 1);
         type(root, s(R.string.text_hint), "One two three");
         need(root, s(R.string.n_words, 3));
         idleFor(500);                                   // the text is written after a pause

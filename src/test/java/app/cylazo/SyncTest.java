@@ -117,6 +117,8 @@ public class SyncTest {
         pcBook.save();
         pc.syncNow(pcFolder, pcBook);
         pcBook.save();
+        ses.hub.backups.mkdirs();                       // another book's twelve copies
+        for (int i = 10; i < 22; i++) new File(ses.hub.backups, "Novel-2-20250101-0000" + i + ".json").createNewFile();
         ses.syncNow();
         awaitRound();
         assertEquals(s(R.string.toast_conflicts, 1), ShadowToast.getTextOfLatestToast());
@@ -126,7 +128,7 @@ public class SyncTest {
         assertNotNull(note);
         assertTrue((String) note.get("text"), ((String) note.get("text")).contains("Phone version of the"));
         File[] backups = new File(ses.hub.backups.getPath()).listFiles();
-        assertEquals(1, backups.length);
+        assertEquals("Novel's copy, and Novel-2's all stay", 13, backups.length);
 
         // The note reaches the PC.
         pcBook = Book.load(pcFolder);
@@ -169,18 +171,33 @@ public class SyncTest {
         launch();
         awaitRound();
         need(root, s(R.string.on_server));
+        idleFor(2_100);                                 // past the first tick, which finds no book
         click(root, s(R.string.get));
         need(root, s(R.string.getting));
+        ses.syncNow();                                  // asked for during the download
         awaitRound();
         idle();
         need(root, s(R.string.book_sub, 1, 0, 1) + " · " + s(R.string.shared));
         assertNull(find(root, s(R.string.on_server)));
+        b.addNote(0, "Idea", "Rivers");
+        b.save();
+        pc.syncNow(b.folder, b);
+        idleFor(Session.DEBOUNCE_MS + 100);             // the round asked for runs after the download
+        awaitRound();
+        need(root, s(R.string.book_sub, 1, 0, 2) + " · " + s(R.string.shared));
 
         ses.hub.serverBooks().put("gone1234", "Ghost");
         act.onSync(new BookSync.Report(), null);        // a round's end refills the list
         click(root, s(R.string.get));
         awaitRound();
         assertEquals(s(R.string.err_gone), ShadowToast.getTextOfLatestToast());
+
+        SyncStub other = new SyncStub(0, KEY);          // a different, empty server
+        ses.hub.setServer(other.url(), KEY);
+        ses.syncNow();
+        awaitRound();
+        other.stop();
+        assertNull("the old server's books are not offered", find(root, s(R.string.on_server)));
     }
 
     @Test
