@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (the start) and job 2 (the books list), through MainActivity. */
+/** The start and the books list, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BooksTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 6: the book screen, the chapter editor, notes and the names editor. */
+/** The book screen, the chapter editor, notes and the names editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 13: settings, About, the terms of use and the update check. */
+/** Settings, About, the terms of use and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

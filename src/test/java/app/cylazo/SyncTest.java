@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 9 through the app's own code against the stub sync server over HTTP; the PC is a second Hub. */
+/** Sync setup, sync rounds and downloads through the app's own code against the stub sync server over HTTP; the PC is a second Hub. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final String KEY = "test-sync-key";
