@@ -178,7 +178,7 @@ final class BookSync {
             }
         }
         for (Map<String, Object> p : pushes) {
-            String pid = token(11, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
+            String pid = token(11, B64);
             p.put("pid", pid);
             String rid = (String) p.get("id");
             List<Object> old = new ArrayList<>();

@@ -3,6 +3,7 @@ package app.cylazo;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -153,9 +154,9 @@ final class Pay {
         ClipData clip = ClipData.newPlainText("", text);
         // The sensitive-content extra is set only on API 33 and later. Older versions get a plain
         // clip.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle pb = new PersistableBundle();
-            pb.putBoolean("android.content.extra.IS_SENSITIVE", true);
+            pb.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(pb);
         }
         cm.setPrimaryClip(clip);

@@ -363,7 +363,7 @@ final class Session {
         waiting = hub.moreToSend(folder, b);
         notifyAll(rep, null);
         // Another round while there is more to send, at most six in a row
-        if (waiting && ++rounds < 6)
+        if (waiting && ++rounds < Hub.MAX_ROUNDS)
             startRound(false);
         else {
             rounds = 0;

@@ -201,7 +201,7 @@ final class SettingsScreen extends Screen {
         }
         // A code with no app name is accepted; any other name is refused before the server is
         // changed.
-        if (!c.app.isEmpty() && !c.app.equals("cylazo")) {
+        if (!c.app.isEmpty() && !c.app.equals(Pairing.APP_ID)) {
             Ui.toast(act, str(R.string.code_other_app));
             return;
         }
