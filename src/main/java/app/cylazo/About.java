@@ -204,8 +204,6 @@ public final class About {
         col.addView(gift, margin(a, 12, 6));
 
         // The donation links, in a box of their own.
-        final Activity act = a;
-        final String appName = name;
         LinearLayout gifts = new LinearLayout(a);
         gifts.setOrientation(LinearLayout.VERTICAL);
         gifts.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -221,10 +219,10 @@ public final class About {
                 public void run() {
                     // Zero means success and shows no toast. One selects the "not installed" text
                     // at index 5, and any other value selects index 10.
-                    int r = Pay.openSwish(act, appName);
+                    int r = Pay.openSwish(a, name);
                     // 1: Swish is not installed; any other non-zero: it could not be opened.
                     if (r != 0) {
-                        Toast.makeText(act, t(r == 1 ? 5 : 10), Toast.LENGTH_LONG).show();
+                        Toast.makeText(a, t(r == 1 ? 5 : 10), Toast.LENGTH_LONG).show();
                     }
                 }
             }));
@@ -234,9 +232,9 @@ public final class About {
                 public void run() {
                     // Unlike the other button, this one always shows a toast: zero selects index
                     // 7, one selects index 6, and any other value selects index 10.
-                    int r = Pay.openVipps(act);
+                    int r = Pay.openVipps(a);
                     // 0: Vipps opened, so tell the user where to paste the number.
-                    Toast.makeText(act, t(r == 0 ? 7 : r == 1 ? 6 : 10), Toast.LENGTH_LONG).show();
+                    Toast.makeText(a, t(r == 0 ? 7 : r == 1 ? 6 : 10), Toast.LENGTH_LONG).show();
                 }
             }));
         }
@@ -254,10 +252,10 @@ public final class About {
 
         // The full terms and the update check.
         col.addView(action(a, t(8), new Runnable() {
-            public void run() { License.show(act); }
+            public void run() { License.show(a); }
         }), margin(a, 2, 0));
         col.addView(action(a, t(9), new Runnable() {
-            public void run() { UpdateCheck.status(act); }
+            public void run() { UpdateCheck.status(a); }
         }), margin(a, 0, 8));
 
         // ScrollView, so that the panel can scroll on a small screen.
