@@ -93,11 +93,11 @@ final class Recs {
     static Map<String, Map<String, Object>> bookRecords(Map<String, Object> d) {
         Map<String, Map<String, Object>> recs = new LinkedHashMap<>();
         // The 'b' record is always full, so a receiver can take every key from it.
-        recs.put("b", fields(d, 'b', null));
+        recs.put("b", fields(d, 'b'));
         Map<String, Object> o = new LinkedHashMap<>();
         o.put("order", order(d));
         recs.put("o", o);
-        recs.put("x", fields(d, 'x', null));
+        recs.put("x", fields(d, 'x'));
         for (char t : new char[]{'c', 'n', 'h'})
             for (Object it : Json.list(d, listOf(t))) {
                 Map<String, Object> m = Json.asMap(it);
@@ -118,8 +118,7 @@ final class Recs {
 
     /* the book-level fields ('b': every key, "" when missing) or the extras ('x': present keys only) */
 
-    private static Map<String, Object> fields(Map<String, Object> d, char which,
-                                              String project) {
+    private static Map<String, Object> fields(Map<String, Object> d, char which) {
         Map<String, Object> f = new LinkedHashMap<>();
         if (which == 'b') {
             for (String k : B_KEYS)
@@ -135,8 +134,8 @@ final class Recs {
     /** The record map for one rid, or null when absent. */
     static Map<String, Object> fieldsOf(Map<String, Object> d, String rid) {
         char type = rid.charAt(0);
-        if (type == 'b') return fields(d, 'b', null);
-        if (type == 'x') return fields(d, 'x', null);
+        if (type == 'b') return fields(d, 'b');
+        if (type == 'x') return fields(d, 'x');
         if (type == 'o') {
             Map<String, Object> o = new LinkedHashMap<>();
             o.put("order", order(d));
