@@ -8,6 +8,9 @@
  */
 package app.cylazo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -49,7 +52,7 @@ final class BookScreen extends Screen {
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         tabs.setGravity(android.view.Gravity.CENTER);
         tabs.setPadding(Ui.dp(act, 8), Ui.dp(act, 8), Ui.dp(act, 8), Ui.dp(act, 4));
-        root.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(tabs, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         sv = new android.widget.ScrollView(act);
         list = new LinearLayout(act);
@@ -57,7 +60,7 @@ final class BookScreen extends Screen {
         list.setPadding(Ui.dp(act, 12), Ui.dp(act, 4), Ui.dp(act, 12), Ui.dp(act, 24));
         sv.addView(list);
         // Height 0 with weight 1 lets the scroll view take all the height left under the tab row.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return root;
     }
 
@@ -88,7 +91,7 @@ final class BookScreen extends Screen {
             // n copies the loop index because the click lambda needs an effectively final value;
             // clicking stores it as the tab and refills.
             tabs.addView(Ui.chip(act, s, tab == i, v -> { tab = n; fill(); }),
-                    Ui.lpMargin(act, -2, -2, 0, 4, 0, 4, 0));
+                    Ui.lpMargin(act, WRAP_CONTENT, WRAP_CONTENT, 0, 4, 0, 4, 0));
         }
         // Keep the scroll position across a refill.
         int y = sv.getScrollY();
@@ -140,9 +143,9 @@ final class BookScreen extends Screen {
             Map<String, Object> c = book().addChapter(0, str(R.string.chapter_n, book().chapters().size() + 1));
             ses.edited();
             act.push(new ChapterScreen(act, Json.num(c, "id", 0)));
-        }), Ui.lpMargin(act, -1, -2, 0, 0, 12, 0, 0));
+        }), Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
         list.addView(Ui.button(act, str(R.string.book_details), Ui.BTN, Ui.TEXT, v -> details()),
-                Ui.lpMargin(act, -1, -2, 0, 0, 8, 0, 0));
+                Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
     }
 
     private void chapterMenu(Map<String, Object> c) {
@@ -181,7 +184,7 @@ final class BookScreen extends Screen {
         titleEdit.setText(Json.str(book().d, "title", ""));
         authorEdit.setText(Json.str(book().d, "author", ""));
         form.addView(titleEdit);
-        form.addView(authorEdit, Ui.lpMargin(act, -1, -2, 0, 0, 8, 0, 0));
+        form.addView(authorEdit, Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         new android.app.AlertDialog.Builder(act).setTitle(R.string.book_details).setView(form)
                 .setPositiveButton(R.string.ok, (d, w) -> {
                     String nt = titleEdit.getText().toString().trim();
@@ -218,7 +221,7 @@ final class BookScreen extends Screen {
             Map<String, Object> n = book().addNote(0, "Note", str(R.string.new_note));
             ses.edited();
             act.push(new NoteScreen(act, Json.num(n, "id", 0)));
-        }), Ui.lpMargin(act, -1, -2, 0, 0, 12, 0, 0));
+        }), Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
     }
 
     private void fillNames() {
@@ -237,7 +240,7 @@ final class BookScreen extends Screen {
             Map<String, Object> c = book().addCharacter("", "");
             ses.edited();
             act.push(new NameScreen(act, Json.num(c, "id", 0)));
-        }), Ui.lpMargin(act, -1, -2, 0, 0, 12, 0, 0));
+        }), Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
         list.addView(Ui.text(act, str(R.string.names_note), 12, Ui.DIM, false));
     }
 

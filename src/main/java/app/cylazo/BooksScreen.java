@@ -1,5 +1,8 @@
 package app.cylazo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -45,7 +48,7 @@ final class BooksScreen extends Screen {
             list.addView(card);
         }
         list.addView(Ui.button(act, "+ " + str(R.string.new_book), Ui.ACCENT, Ui.BG, v -> newBook()),
-                Ui.lpMargin(act, -1, -2, 0, 0, 12, 0, 0));
+                Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
 
         if (ses.hub.configured()) {
             List<String[]> server = ses.hub.available();
@@ -60,14 +63,15 @@ final class BooksScreen extends Screen {
                         fill();
                     });
                 });
-                row.addView(get, Ui.lpMargin(act, -2, -2, 0, 0, 6, 0, 0));
+                row.addView(get, Ui.lpMargin(act, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
                 list.addView(row);
             }
         } else {
             list.addView(Ui.text(act, str(R.string.hint_setup), 13, Ui.DIM, false),
-                    Ui.lpMargin(act, -1, -2, 0, 0, 16, 0, 0));
+                    Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 16, 0, 0));
             list.addView(Ui.button(act, str(R.string.set_up_sync), Ui.BTN, Ui.TEXT,
-                    v -> act.push(new SettingsScreen(act))), Ui.lpMargin(act, -1, -2, 0, 0, 6, 0, 0));
+                    v -> act.push(new SettingsScreen(act))),
+                    Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
         }
     }
 

@@ -1,5 +1,8 @@
 package app.cylazo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Handler;
@@ -57,7 +60,7 @@ final class ChapterScreen extends Screen {
     private EditText field(LinearLayout box, int label, String key, boolean multi) {
         box.addView(Ui.label(act, str(label)));
         EditText e = Ui.edit(act, str(label), multi, 16);
-        box.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(e, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         watch(e, (s) -> put(key, s));
         return e;
     }
@@ -73,20 +76,20 @@ final class ChapterScreen extends Screen {
         textChip = Ui.chip(act, str(R.string.mode_text), true, (v) -> mode(true));
         planChip = Ui.chip(act, str(R.string.mode_plan), false, (v) -> mode(false));
         modes.addView(textChip);
-        modes.addView(planChip, Ui.lpMargin(act, -2, -2, 0, 6, 0, 0, 0));
-        root.addView(modes, Ui.lpMargin(act, -1, -2, 0, 0, 0, 0, 6));
+        modes.addView(planChip, Ui.lpMargin(act, WRAP_CONTENT, WRAP_CONTENT, 0, 6, 0, 0, 0));
+        root.addView(modes, Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 6));
 
         // Text mode: title, the text and its count.
         LinearLayout text = new LinearLayout(act);
         text.setOrientation(LinearLayout.VERTICAL);
         titleE = Ui.edit(act, str(R.string.chapter_title_hint), false, 18);
-        text.addView(titleE, new LinearLayout.LayoutParams(-1, -2));
+        text.addView(titleE, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         watch(titleE, (s) -> put("title", s));
         countT = Ui.text(act, "", 13, Ui.DIM, false);
-        text.addView(countT, Ui.lpMargin(act, -1, -2, 0, 2, 4, 0, 4));
+        text.addView(countT, Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 2, 4, 0, 4));
         textE = Ui.edit(act, str(R.string.text_hint), true, ses.textSize());
         textE.setLineSpacing(0, 1.2f);
-        text.addView(textE, new LinearLayout.LayoutParams(-1, 0, 1));
+        text.addView(textE, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         watch(
                 textE,
                 (s) -> {
@@ -99,7 +102,7 @@ final class ChapterScreen extends Screen {
                     h.postDelayed(flushRun, 400);
                 });
         textBox = text;
-        root.addView(text, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Plan mode: the chapter's plan fields.
         LinearLayout plan = new LinearLayout(act);
@@ -107,11 +110,11 @@ final class ChapterScreen extends Screen {
         partE = field(plan, R.string.f_part, "part", false);
         plan.addView(Ui.label(act, str(R.string.f_status)));
         statusChip = Ui.chip(act, "", false, (v) -> chooseStatus());
-        plan.addView(statusChip, new LinearLayout.LayoutParams(-2, -2));
+        plan.addView(statusChip, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         plan.addView(Ui.label(act, str(R.string.f_target)));
         targetE = Ui.edit(act, str(R.string.f_target), false, 16);
         targetE.setInputType(InputType.TYPE_CLASS_NUMBER);
-        plan.addView(targetE, new LinearLayout.LayoutParams(-1, -2));
+        plan.addView(targetE, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         watch(targetE, (s) -> {
             // Blank or unreadable counts as no target.
             long t;
@@ -127,7 +130,7 @@ final class ChapterScreen extends Screen {
         ScrollView sv = new ScrollView(act);
         sv.addView(plan);
         planBox = sv;
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         mode(true);
         load(true);
         return root;

@@ -1,5 +1,8 @@
 package app.cylazo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -44,7 +47,7 @@ final class NameScreen extends Screen {
             final String key = KEYS[i];
             box.addView(Ui.label(act, str(labels[i])));
             EditText e = Ui.edit(act, str(labels[i]), key.equals("notes"), 17);
-            box.addView(e, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(e, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             watch(e, (v) -> {
                 Map<String, Object> ch = character();
                 // Unchanged values and a name that is gone take no edit, as in NoteScreen.
@@ -55,7 +58,7 @@ final class NameScreen extends Screen {
             edits[i] = e;
         }
         box.addView(Ui.button(act, str(R.string.delete_name), Ui.BTN, Ui.ERR, (v) -> delete()),
-                Ui.lpMargin(act, -1, -2, 0, 0, 14, 0, 0));
+                Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 14, 0, 0));
         load();
         ScrollView sv = new ScrollView(act);
         sv.addView(box);

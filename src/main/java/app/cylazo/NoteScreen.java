@@ -1,5 +1,8 @@
 package app.cylazo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,7 +61,7 @@ final class NoteScreen extends Screen {
         root.setPadding(Ui.dp(act, 10), Ui.dp(act, 6), Ui.dp(act, 10), Ui.dp(act, 6));
 
         titleE = Ui.edit(act, str(R.string.note_title_hint), false, 18);
-        root.addView(titleE, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(titleE, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Titles are short, so every change is saved immediately with no delay.
         watch(titleE, (s) -> put("title", s));
 
@@ -68,13 +71,13 @@ final class NoteScreen extends Screen {
         statusChip = Ui.chip(act, "", false, (v) -> toggleStatus());
         chapterChip = Ui.chip(act, "", false, (v) -> chooseChapter());
         bar.addView(kindChip);
-        bar.addView(statusChip, Ui.lpMargin(act, -2, -2, 0, 6, 0, 0, 0));
-        bar.addView(chapterChip, Ui.lpMargin(act, -2, -2, 0, 6, 0, 0, 0));
-        root.addView(bar, Ui.lpMargin(act, -1, -2, 0, 0, 6, 0, 6));
+        bar.addView(statusChip, Ui.lpMargin(act, WRAP_CONTENT, WRAP_CONTENT, 0, 6, 0, 0, 0));
+        bar.addView(chapterChip, Ui.lpMargin(act, WRAP_CONTENT, WRAP_CONTENT, 0, 6, 0, 0, 0));
+        root.addView(bar, Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 6));
 
         textE = Ui.edit(act, str(R.string.text_hint), true, ses.textSize());
         textE.setLineSpacing(0, 1.2f);
-        root.addView(textE, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(textE, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         watch(
                 textE,
                 (s) -> {
@@ -94,7 +97,7 @@ final class NoteScreen extends Screen {
                         Ui.BTN,
                         Ui.ERR,
                         (v) -> delete()),
-                Ui.lpMargin(act, -1, -2, 0, 0, 8, 0, 0));
+                Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         load(true);
         return root;
     }

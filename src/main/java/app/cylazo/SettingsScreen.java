@@ -1,5 +1,8 @@
 package app.cylazo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -84,37 +87,37 @@ final class SettingsScreen extends Screen {
         if (!h.configured()) {
             // لا ربط بعد: الكود يلصق هنا
             box.addView(Ui.text(act, str(R.string.set_code_note), 13, Ui.DIM, false),
-                    Ui.lpMargin(act, -1, -2, 0, 0, 6, 0, 6));
+                    Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 6));
             codeE = Ui.edit(act, str(R.string.set_code_hint), true, 14);
             codeE.setMinLines(3);
-            box.addView(codeE, new LinearLayout.LayoutParams(Ui.ViewGroupLP.MATCH, Ui.ViewGroupLP.WRAP));
+            box.addView(codeE, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
             LinearLayout row = new LinearLayout(act);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.addView(Ui.button(act, str(R.string.paste), Ui.BTN, Ui.TEXT, v -> paste()),
-                    Ui.lp(0, Ui.ViewGroupLP.WRAP, 1f));
+                    Ui.lp(0, WRAP_CONTENT, 1f));
             row.addView(Ui.button(act, str(R.string.use_code), Ui.ACCENT, Ui.BG, v -> useCode()),
-                    Ui.lpMargin(act, 0, -2, 1f, 8, 0, 0, 0));
-            box.addView(row, Ui.lpMargin(act, -1, -2, 0, 0, 8, 0, 0));
+                    Ui.lpMargin(act, 0, WRAP_CONTENT, 1f, 8, 0, 0, 0));
+            box.addView(row, Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         } else {
             box.addView(Ui.button(act, str(R.string.sync_now), Ui.ACCENT, Ui.BG, v -> {
                 ses.syncNow();
                 Ui.toast(act, str(R.string.syncing));
-            }), Ui.lpMargin(act, -1, -2, 0, 0, 10, 0, 0));
+            }), Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 10, 0, 0));
 
             LinearLayout row = new LinearLayout(act);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(Ui.text(act, str(R.string.set_auto), 15, Ui.TEXT, false),
-                    new LinearLayout.LayoutParams(0, Ui.ViewGroupLP.WRAP, 1f));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             row.addView(Ui.chip(act, str(R.string.on), h.auto(), v -> setAuto(true)));
             row.addView(Ui.chip(act, str(R.string.off), !h.auto(), v -> setAuto(false)),
-                    Ui.lpMargin(act, -2, -2, 0, 6, 0, 0, 0));
-            box.addView(row, Ui.lpMargin(act, -1, -2, 0, 0, 10, 0, 0));
+                    Ui.lpMargin(act, WRAP_CONTENT, WRAP_CONTENT, 0, 6, 0, 0, 0));
+            box.addView(row, Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 10, 0, 0));
             box.addView(Ui.text(act, str(R.string.set_auto_note), 12, Ui.DIM, false));
 
             box.addView(Ui.button(act, str(R.string.disconnect), Ui.BTN, Ui.ERR, v -> disconnect()),
-                    Ui.lpMargin(act, -1, -2, 0, 0, 14, 0, 0));
+                    Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 14, 0, 0));
         }
 
         // حجم أحرف المحرّر — يعمل بلا مزامنة أيضاً
@@ -134,7 +137,7 @@ final class SettingsScreen extends Screen {
                         ses.setTextSize(v);
                         // Redraw so the highlight moves to the chosen chip.
                         fill();
-                    }), Ui.lpMargin(act, -2, -2, 0, 0, 0, 6, 0));
+                    }), Ui.lpMargin(act, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 0, 6, 0));
         }
         box.addView(sizes);
         box.addView(Ui.text(act, str(R.string.set_size_note), 12, Ui.DIM, false));
@@ -144,18 +147,18 @@ final class SettingsScreen extends Screen {
         box.addView(Ui.text(act, str(R.string.set_update_note), 12, Ui.DIM, false));
         box.addView(Ui.button(act, UpdateCheck.label(act), Ui.BTN, Ui.TEXT,
                 v -> UpdateCheck.manual(act)),
-                Ui.lpMargin(act, -1, -2, 0, 0, 6, 0, 0));
+                Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
         // المساعدة وحول
         box.addView(Ui.label(act, str(R.string.help_title)));
         box.addView(Ui.button(act, str(R.string.help), Ui.BTN, Ui.TEXT, v -> help()));
         box.addView(Ui.button(act, str(R.string.about), Ui.BTN, Ui.TEXT, v ->
                 About.show(act, "✍️", str(R.string.app_title), UpdateCheck.versionLine(act),
                         str(R.string.about_tagline))),
-                Ui.lpMargin(act, -1, -2, 0, 0, 6, 0, 0));
+                Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
         // الترخيص وشروط الخدمة
         box.addView(Ui.button(act, str(R.string.terms), Ui.BTN, Ui.TEXT,
                 v -> License.show(act)),
-                Ui.lpMargin(act, -1, -2, 0, 0, 6, 0, 0));
+                Ui.lpMargin(act, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
     }
 
     private void updateState() {

@@ -103,8 +103,8 @@ final class Ui {
     static LinearLayout.LayoutParams lpMargin(Context c, int w, int h, float weight,
                                               int l, int t, int r, int b) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h, weight);
-        // Margins go through dp() and so scale with k; w and h are raw values such as -1 for MATCH
-        // and -2 for WRAP.
+        // Margins go through dp() and so scale with k; w and h are used as given, such as
+        // MATCH_PARENT or WRAP_CONTENT.
         p.setMargins(dp(c, l), dp(c, t), dp(c, r), dp(c, b));
         return p;
     }
@@ -203,7 +203,7 @@ final class Ui {
             l.setOnClickListener(click);
         }
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
-                ViewGroupLP.MATCH, ViewGroupLP.WRAP);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(c, 4), 0, dp(c, 4));
         // Carries its own layout params, so callers can add it with addView(view) alone.
         l.setLayoutParams(p);
@@ -212,10 +212,5 @@ final class Ui {
 
     static void toast(Context c, CharSequence s) {
         Toast.makeText(c, s, Toast.LENGTH_SHORT).show();
-    }
-
-    static final class ViewGroupLP {
-        static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
-        static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 }
